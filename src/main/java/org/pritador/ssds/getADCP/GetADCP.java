@@ -104,6 +104,10 @@ public class GetADCP {
                     // Convert hex string, two characters per byte
                     for (int i=0; i<dataLen; i++) {
                         try {
+                            // Character.digit gives -1 for a non-hex character instead of throwing.
+                            if (Character.digit(instData.charAt(2*i), 16) < 0 || Character.digit(instData.charAt(2*i+1), 16) < 0) {
+                                throw new NumberFormatException("Not a hex digit");
+                            }
                             // High digit times 16 plus low digit, e.g. "3F" gives 3*16+15 = 63.
                             byteData[i] = (byte)((0xFF & (16*Character.digit(instData.charAt(2*i), 16)))
                                                  + (0xF & Character.digit(instData.charAt(2*i+1), 16)));

@@ -73,7 +73,8 @@ public class GetADCPTest {
         byte[] badChecksum = ensemble(0x0100, 1, 2, 3, 4);
         badChecksum[16]++;
         _body = line(1645, 1000, ensemble(0x0100, 123, -456, -32768, 7))+line(1646, 2000, ensemble(0x0100, 1, 2, 3, 4))
-            +"1645,garbage\n"+line(1645, 3000, badChecksum)+line(1645, 4000, ensemble(0x0100, -5, 0, 1000, 0));
+            +"1645,garbage\n"+line(1645, 3000, badChecksum)
+            +line(1645, 3500, ensemble(0x0100, -1, 0, 0, 0)).replace("ffff", "zzzz")+line(1645, 4000, ensemble(0x0100, -5, 0, 1000, 0));
         assertEquals(List.of("1000  0.1230 -0.4560     NaN", "4000 -0.0050  0.0000  1.0000"),
                      run("-id", "1645", "-lastNumPackets", "5"));
         assertEquals(List.of("deviceID=1645&lastNumberOfPackets=5&convertTo=hex&isi=1"), _queries);
