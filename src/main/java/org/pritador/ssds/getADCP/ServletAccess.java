@@ -42,22 +42,27 @@ public class ServletAccess {
         URL servletURL = new URL(_servletURL+urlString);
 
         InputStream inStream = servletURL.openStream();
-        // Decoded with the platform default charset.
-        InputStreamReader inreader = new InputStreamReader( inStream );
-        BufferedReader reader = new BufferedReader( inreader );
+        try {
+            // Decoded with the platform default charset.
+            InputStreamReader inreader = new InputStreamReader( inStream );
+            BufferedReader reader = new BufferedReader( inreader );
 
-        StringBuffer xmlString = new StringBuffer(4096);
-        int ch;
+            StringBuffer xmlString = new StringBuffer(4096);
+            int ch;
 
-        // Reads one char at a time; the BufferedReader keeps this from being one network read per
-        // char.
-        while ((ch = reader.read())!= -1) {
-            xmlString.append((char)ch);
+            // Reads one char at a time; the BufferedReader keeps this from being one network read per
+            // char.
+            while ((ch = reader.read())!= -1) {
+                xmlString.append((char)ch);
+            }
+            reader.close();
+            inreader.close();
+            inStream.close();
+            return xmlString.toString();
+        } finally {
+            // Closes the stream also when reading fails.
+            inStream.close();
         }
-        reader.close();
-        inreader.close();
-        inStream.close();
-        return xmlString.toString();
 
 
     }
