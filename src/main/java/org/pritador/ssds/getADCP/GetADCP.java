@@ -99,7 +99,7 @@ public class GetADCP {
                     String instData =  lineTok.nextToken();
                     // Two hex characters per byte; with an odd length the last character is
                     // ignored, e.g. 7 characters give 3 bytes.
-                    int dataLen = (int)instData.length()/2;
+                    int dataLen = instData.length()/2;
                     byte[] byteData = new byte[dataLen];
                     // Convert hex string, two characters per byte
                     for (int i=0; i<dataLen; i++) {
