@@ -76,7 +76,7 @@ public class ServletAccess {
         String result = null;
 
         // Built only for the debug log below.
-        String query = new String(_servletURL+servletParms);
+        String query = _servletURL+servletParms;
 
         _logger.debug("Sending: "+query);
 
